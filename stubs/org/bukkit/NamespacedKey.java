@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, not the real one: a namespaced key.
+package org.bukkit;
+
+public record NamespacedKey(String namespace, String key) {
+
+    public static NamespacedKey minecraft(String key) {
+        return new NamespacedKey("minecraft", key);
+    }
+}
