@@ -26,6 +26,12 @@ abstract class StandInTest {
         server = new StandInServer(folder, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
+    /** Stops the server and starts a new one on the same folder. */
+    void restart() throws Exception {
+        server.console("stop");
+        startServer();
+    }
+
     /** Runs the lines and returns what they printed. */
     String run(String... lines) throws Exception {
         output.reset();
