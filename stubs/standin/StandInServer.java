@@ -44,7 +44,7 @@ public class StandInServer extends Server {
         Map<String, Object> yml = new Yaml().load(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
         PluginDescriptionFile description = new PluginDescriptionFile((String) yml.get("name"), String.valueOf(yml.get("version")), (String) yml.get("main"));
         ((Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of())).forEach((name, entry) -> {
-            PluginCommand command = new PluginCommand(name);
+            PluginCommand command = new PluginCommand();
             commands.put(name, command);
             ((List<String>) entry.getOrDefault("aliases", List.of())).forEach(alias -> commands.put(alias, command));
         });

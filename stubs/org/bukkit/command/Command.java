@@ -1,11 +1,5 @@
-// Stand-in for the Bukkit API, not the real one: a command known by its name.
+// Stand-in for the Bukkit API, not the real one: the command that a handler is called for.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    protected Command(String name) { this.name = name; }
-
-    public String getName() { return name; }
 }

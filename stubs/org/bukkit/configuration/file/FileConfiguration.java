@@ -12,8 +12,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
 
-    public ConfigurationSection getDefaults() { return defaults; }
-
     public abstract String saveToString();
 
     public void save(File file) throws IOException {
