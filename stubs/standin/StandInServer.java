@@ -83,8 +83,9 @@ public class StandInServer extends Server {
                 print("[tab] " + String.join(" ", options));
             }
             case "put" -> {
-                player(w[1]).setItemOnCursor(item(w, 3));
-                report(menuPlayer(w[1]).click(Integer.parseInt(w[2]), InventoryAction.PLACE_ALL));
+                Player player = menuPlayer(w[1]);
+                player.setItemOnCursor(item(w, 3));
+                report(player.click(Integer.parseInt(w[2]), InventoryAction.PLACE_ALL));
             }
             case "click" -> report(menuPlayer(w[1]).click(Integer.parseInt(w[2]),
                     w.length > 3 ? InventoryAction.valueOf(w[3].toUpperCase()) : InventoryAction.PICKUP_ALL));

@@ -3,10 +3,10 @@
 package org.bukkit;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.command.CommandSender;
@@ -63,7 +63,7 @@ public class Server {
             sender.sendMessage("Unknown command: /" + words[0]);
             return false;
         }
-        return command.getExecutor().onCommand(sender, command, words[0], List.of(words).subList(1, words.length).toArray(new String[0]));
+        return command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     /** The default of a permission node in plugin.yml, or null when plugin.yml does not name it. */

@@ -40,10 +40,11 @@ public class ConfigManager {
      */
     private FileConfiguration load(String name) {
         String path = "Plugin Config/" + name;
-        if (!new File(plugin.getDataFolder(), path).exists()) {
+        File file = new File(plugin.getDataFolder(), path);
+        if (!file.exists()) {
             plugin.saveResource(path, false);
         }
-        FileConfiguration loaded = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), path));
+        FileConfiguration loaded = YamlConfiguration.loadConfiguration(file);
         InputStream defaultStream = plugin.getResource(path);
         if (defaultStream != null) {
             loaded.setDefaults(YamlConfiguration.loadConfiguration(
