@@ -5,6 +5,7 @@ package org.bukkit.inventory;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -39,6 +40,11 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : itemMeta.clone();
         return true;
+    }
+
+    /** Same material and meta; the amount is not compared. */
+    public boolean isSimilar(ItemStack stack) {
+        return stack != null && type == stack.type && Objects.equals(getItemMeta(), stack.getItemMeta());
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
@@ -33,6 +34,15 @@ public class ItemMeta implements Cloneable {
     }
 
     public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemMeta m && Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
+                && enchants.equals(m.enchants) && flags.equals(m.flags);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(displayName, lore, enchants, flags); }
 
     @Override
     public ItemMeta clone() {

@@ -2,7 +2,6 @@ package cloud.evdazo.vstorage;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,8 +92,18 @@ class StorageMenuTest extends StandInTest {
         }
         assertEquals("[event] done\n", run("drag Steve 10 11"));
         assertEquals("[event] done\n", run("click Steve 20"));
-        assertTrue(run("show Steve").contains("0: GLASS_PANE x2"));
-        assertFalse(run("wait 1", "show Steve").contains("GLASS_PANE x2"), "a glass pane is removed a tick after a click");
+
+        // Decorations that reach the cursor or the inventory are removed a tick after a click; the player's own
+        // items of the same materials stay.
+        Player steve = (Player) Bukkit.getOfflinePlayer("Steve");
+        steve.getInventory().setItem(5, steve.getOpenMenu().getItem(49).clone());
+        steve.getInventory().setItem(6, steve.getOpenMenu().getItem(0).clone());
+        assertTrue(run("give Steve BARRIER", "show Steve").contains("5: BARRIER x1 \"§c§lClose\"\n  6: LIME_STAINED_GLASS_PANE"));
+        assertTrue(run("click Steve 54", "wait 1", "show Steve").endsWith("[inventory]\n  1: BARRIER x1\n"));
+        assertEquals(Material.GLASS_PANE, steve.getItemOnCursor().getType());
+        steve.setItemOnCursor(steve.getOpenMenu().getItem(45).clone());
+        run("click Steve 0", "wait 1");
+        assertEquals(Material.AIR, steve.getItemOnCursor().getType());
     }
 
     @Test

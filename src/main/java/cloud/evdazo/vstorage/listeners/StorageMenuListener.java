@@ -74,6 +74,17 @@ public class StorageMenuListener implements Listener {
     }
 
     /**
+     * Matches an item that is similar, meta included, to one in a protected slot of the menu, so a
+     * player's own barrier, nether star or glass pane is not taken for a decoration.
+     */
+    private boolean isMenuDecoration(ItemStack item, Inventory menu) {
+        for (int slot = 0; slot < 54; slot++) {
+            if (StorageMenuManager.isProtectedSlot(slot) && item.isSimilar(menu.getItem(slot))) return true;
+        }
+        return false;
+    }
+
+    /**
      * Clamped to 1..10 seconds at 20 ticks per second. For example, 2 gives 40 ticks, 0 gives 20
      * and 30 gives 200.
      */
@@ -156,21 +167,22 @@ public class StorageMenuListener implements Listener {
     public void onInventoryClickMonitor(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
-        if (!isOurInventory(player.getUniqueId(), event.getInventory())) return;
+        Inventory menu = event.getInventory();
+        if (!isOurInventory(player.getUniqueId(), menu)) return;
 
         // Next tick, strip any menu decoration items that ended up on the cursor or in the player's inventory
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             if (!player.isOnline()) return;
 
             ItemStack cursor = player.getItemOnCursor();
-            if (cursor != null && isProtectedMaterial(cursor.getType())) {
+            if (cursor != null && isProtectedMaterial(cursor.getType()) && isMenuDecoration(cursor, menu)) {
                 player.setItemOnCursor(new ItemStack(Material.AIR));
             }
 
             // Walks every slot the player inventory reports, not just the main grid.
             for (int i = 0; i < player.getInventory().getSize(); i++) {
                 ItemStack item = player.getInventory().getItem(i);
-                if (item != null && isProtectedMaterial(item.getType())) {
+                if (item != null && isProtectedMaterial(item.getType()) && isMenuDecoration(item, menu)) {
                     player.getInventory().setItem(i, null);
                 }
             }
