@@ -7,6 +7,7 @@ import cloud.evdazo.vstorage.managers.StorageDataManager;
 import cloud.evdazo.vstorage.managers.WebhookManager;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -39,6 +40,12 @@ public class VStorage extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        // A menu still open is closed first, so that its close handler saves the page.
+        if (menuListener != null) {
+            for (Player player : getServer().getOnlinePlayers()) {
+                if (menuListener.getViewerData().containsKey(player.getUniqueId())) player.closeInventory();
+            }
+        }
         // Null when onEnable failed before the data was loaded.
         if (dataManager != null) dataManager.saveAll();
     }

@@ -25,7 +25,7 @@ class StartStopTest extends StandInTest {
         assertTrue(shown.contains("0: LIME_STAINED_GLASS_PANE"), shown);
         assertTrue(run("Steve: /vs").contains("Opened storage page"));
 
-        plugin().getDataManager().getPage(Bukkit.getOfflinePlayer("Steve").getUniqueId(), 1)[0] = new ItemStack(Material.DIAMOND, 3);
+        plugin().getDataManager().getPage(Bukkit.getOfflinePlayer("Steve").getUniqueId(), 2)[0] = new ItemStack(Material.DIAMOND, 3);
         assertFalse(server.console("stop"));
         String saved = Files.readString(dataFile("storage-data.yml").toPath());
         assertTrue(saved.contains("type: DIAMOND") && saved.contains("amount: 3"), saved);

@@ -55,8 +55,11 @@ class StorageMenuTest extends StandInTest {
         assertTrue(reopened.contains("10: DIAMOND x5") && reopened.contains("43: OAK_LOG x7"), reopened);
 
         restart();
-        String afterRestart = run("join Steve", "Steve: /vs", "show Steve");
+        String afterRestart = run("join Steve", "Steve: /vs", "put Steve 11 GOLD_INGOT 3", "show Steve");
         assertTrue(afterRestart.contains("10: DIAMOND x5") && afterRestart.contains("43: OAK_LOG x7"), afterRestart);
+
+        restart();
+        assertTrue(run("join Steve", "Steve: /vs", "show Steve").contains("11: GOLD_INGOT x3"), "a menu open at the stop is saved");
     }
 
     @Test
