@@ -100,8 +100,7 @@ public class StorageMenuListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         Inventory topInv = event.getInventory();
 
         if (!isOurInventory(player.getUniqueId(), topInv)) return;
@@ -165,8 +164,7 @@ public class StorageMenuListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onInventoryClickMonitor(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         Inventory menu = event.getInventory();
         if (!isOurInventory(player.getUniqueId(), menu)) return;
 
@@ -191,8 +189,7 @@ public class StorageMenuListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onInventoryDrag(InventoryDragEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         if (!isOurInventory(player.getUniqueId(), event.getInventory())) return;
 
         // If any slot of the drag touches the frame or a button, the whole drag is cancelled.
@@ -207,8 +204,7 @@ public class StorageMenuListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (!(event.getPlayer() instanceof Player)) return;
-        Player player = (Player) event.getPlayer();
+        if (!(event.getPlayer() instanceof Player player)) return;
         Inventory inv = event.getInventory();
 
         Object[] s = sessions.get(player.getUniqueId());
