@@ -221,7 +221,6 @@ public class StorageCommand implements CommandExecutor, TabCompleter {
             }
 
             default -> {
-                StorageMenuManager.getMaxPages(player, plugin);
                 try {
                     // parseInt also accepts signs, such as "+2" and "-1". The range check rejects
                     // zero and negatives.

@@ -177,8 +177,7 @@ public class StorageMenuManager {
         } catch (Exception ignored) {}
 
         try {
-            Enchantment e = Enchantment.getByName(key.toUpperCase());
-            return e;
+            return Enchantment.getByName(key.toUpperCase());
         } catch (Exception e) {
             return null;
         }
