@@ -84,13 +84,13 @@ public class StorageMenuManager {
             inv.setItem(r * 9, border);
             inv.setItem(r * 9 + 8, border);
         }
-        String cMat = cfg.getConfig().getString("settings.close-button.material", "BARRIER");
+        String cMatName = cfg.getConfig().getString("settings.close-button.material", "BARRIER");
         String cName = cfg.colorize(cfg.getConfig().getString("settings.close-button.name", "&c&lClose"));
         List<String> cLore = colorizeList(cfg.getConfig().getStringList("settings.close-button.lore"), cfg);
-        Material cM;
-        try { cM = Material.valueOf(cMat.toUpperCase()); }
-        catch (Exception e) { cM = Material.BARRIER; }
-        inv.setItem(CLOSE_SLOT, makeItem(cM, cName, cLore, false));
+        Material cMat;
+        try { cMat = Material.valueOf(cMatName.toUpperCase()); }
+        catch (Exception e) { cMat = Material.BARRIER; }
+        inv.setItem(CLOSE_SLOT, makeItem(cMat, cName, cLore, false));
 
         // On page 1 the button slot shows the border instead. It stays protected either way.
         if (page > 1) {
